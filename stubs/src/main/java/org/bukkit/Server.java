@@ -150,12 +150,13 @@ public class Server {
     /** A command that a plugin's plugin.yml declares goes to its onCommand; any other is run by the game. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split(" +");
-        JavaPlugin plugin = commands.get(words[0].toLowerCase());
+        String name = words[0].toLowerCase();
+        JavaPlugin plugin = commands.get(name);
         if (plugin == null) {
             print("server ran: " + commandLine + " (as " + sender.getName() + ")");
             return true;
         }
-        return plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0], Arrays.copyOfRange(words, 1, words.length));
+        return plugin.onCommand(sender, new Command(name), words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     private boolean call(Event event) {

@@ -30,8 +30,7 @@ public class Player extends Entity implements CommandSender {
 
     public class Spigot {
         public void sendMessage(ChatMessageType type, BaseComponent... components) {
-            String text = BaseComponent.toLegacyText(components);
-            Bukkit.getServer().print("[" + name + "] " + (type == ChatMessageType.ACTION_BAR ? "action bar: " : "") + text);
+            Player.this.sendMessage((type == ChatMessageType.ACTION_BAR ? "action bar: " : "") + BaseComponent.toLegacyText(components));
         }
     }
 
