@@ -206,8 +206,9 @@ public class CombatLog999 extends JavaPlugin implements Listener {
         return false;
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerHit(EntityDamageByEntityEvent event) {
+        if (event.isCancelled()) return;
         // Only direct player-on-player hits tag anyone; damage whose damager is a projectile or
         // any other entity is ignored.
         if (!(event.getEntity() instanceof Player) || 

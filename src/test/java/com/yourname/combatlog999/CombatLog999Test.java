@@ -91,9 +91,13 @@ class CombatLog999Test {
     }
 
     @Test
-    void nobodyIsTaggedWhenExemptOrOutsidePermittedWorldsOrHitByANonPlayer() throws IOException {
+    void nobodyIsTaggedWhenExemptOrOutsidePermittedWorldsOrHitByANonPlayerOrCancelled() throws IOException {
         enable();
-        run("join Alice", "join Bob nowhere", "hit Alice Bob", "tp Bob world", "combatlog Alice", "hit Alice Bob");
+        run("join Alice", "join Bob nowhere", "hit Alice Bob", "tp Bob world");
+        var blocked = new EntityDamageByEntityEvent(server.getPlayer("Alice"), server.getPlayer("Bob"));
+        blocked.setCancelled(true);
+        server.getPluginManager().callEvent(blocked);
+        run("combatlog Alice", "hit Alice Bob");
         server.getPluginManager().callEvent(new EntityDamageByEntityEvent(new Entity(), server.getPlayer("Bob")));
         assertFalse(mentioned("entered combat"), server.log::toString);
 
