@@ -3,7 +3,6 @@ package org.bukkit.boss;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /** Prints, for each of its players, the title with the progress whenever the progress is set. */
@@ -24,7 +23,7 @@ public class BossBar {
             throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
         }
         for (Player player : players) {
-            Bukkit.getServer().print("[" + player.getName() + "] boss bar: " + title + " (" + progress + ")");
+            player.sendMessage("boss bar: " + title + " (" + progress + ")");
         }
     }
 
@@ -34,7 +33,7 @@ public class BossBar {
 
     public void removeAll() {
         for (Player player : players) {
-            Bukkit.getServer().print("[" + player.getName() + "] boss bar removed");
+            player.sendMessage("boss bar removed");
         }
         players.clear();
     }
